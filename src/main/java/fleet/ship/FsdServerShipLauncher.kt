@@ -5,7 +5,10 @@ import fleet.api.topology.ProviderId
 import fleet.api.topology.TOPOLOGY_SERVICE_ID
 import fleet.api.topology.TopologyApi
 import fleet.api.topology.TopologyUpdate
+import fleet.dock.api.ShipBundle
+import fleet.dock.api.ShipLauncher
 import fleet.dock.connectors.FsdServerParams
+import fleet.net.HttpClientApi
 import fleet.rpc.remoteApiDescriptor
 import fleet.rpc.server.MapServiceLocator
 import fleet.rpc.server.ServiceImplementation
@@ -14,10 +17,33 @@ import fleet.rpc.server.serveRpc
 import fleet.util.UID
 import fleet.workspace.ServiceCausalityRpcExecutorMiddleware
 import fleet.workspace.user.UserInjectorRpcExecutorMiddleware
+import io.github.oshai.kotlinlogging.KotlinLogging
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+
+/**
+ * What the dock calls: runs the [body] with the in-process connection, whose topology is served at the fsd
+ * server's route, and a ShipLauncher for the [shipBundle].
+ */
+object FsdServerShipLauncher {
+  val logger = KotlinLogging.logger {}
+
+  suspend fun withShipLauncher(shipBundle: ShipBundle,
+                               httpClientApi: HttpClientApi,
+                               settings: Deferred<Map<String, String>>,
+                               body: suspend CoroutineScope.(LocalConnection, ShipLauncher) -> Unit) =
+    withServerRequestDispatcher { connection ->
+      connection.withTopologyApi {
+        withShipLauncherBody(shipBundle, httpClientApi, { httpProxyConfigurationFrom(settings) }) { shipLauncher ->
+          body(connection, shipLauncher)
+        }
+      }
+    }
+}
 
 suspend fun serveTopologyApi(localConnection: LocalConnection, topologyFlow: StateFlow<Map<UID, Map<ProviderId, Provider>>>) : Unit =
   serveRpc(localConnection.requestDispatcher, FsdServerParams.FSD_SERVER_ROUTE,

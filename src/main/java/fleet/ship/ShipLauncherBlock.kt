@@ -43,7 +43,7 @@ internal suspend fun CoroutineScope.shipLauncherBlock(
   fusMachinery: FusSendMachinery,
   fusDataProvider: FusDataProvider,
   httpClientApi: HttpClientApi,
-  machineId: Deferred<String>,
+  machineId: Deferred<String>?,
   versionString: String,
   moduleLayerLoader: ModuleLayerLoader,
 ) = spannedScope("contextRegionSettingsOrFallback") {

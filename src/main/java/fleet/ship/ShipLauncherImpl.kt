@@ -32,7 +32,7 @@ internal class ShipLauncherImpl(private val shipBundle: ShipBundle,
                                 private val httpClientApi: HttpClientApi,
                                 private val regionSettings: RegionSettings,
                                 private val licenseClient: LicenseClient,
-                                private val machineId: Deferred<String>,
+                                private val machineId: Deferred<String>?,
                                 private val versionString: String,
                                 private val localFsd: LocalFsd,
                                 private val moduleLayerLoader: ModuleLayerLoader) : ShipLauncher {

@@ -28,7 +28,7 @@ internal class ShipLauncherLocalFsdBlock(private val body: suspend CoroutineScop
                                          private val httpClientApi: HttpClientApi,
                                          private val regionSettings: RegionSettings,
                                          private val licenseClient: LicenseClient,
-                                         private val machineId: Deferred<String>,
+                                         private val machineId: Deferred<String>?,
                                          private val versionString: String,
                                          private val moduleLayerLoader: ModuleLayerLoader) {
   /**

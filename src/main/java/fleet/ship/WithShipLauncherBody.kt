@@ -101,21 +101,25 @@ internal suspend fun CoroutineScope.withShipLauncherBody(
       FusApiKind.Ai to aiFusAllowedStateFlow,
     ),
     logsPath = cachesPath,
-    body = shipLauncherBlock(
-      httpProxyConfigurationProvider = httpProxyConfigurationProvider,
-      codeCache = codeCache,
-      shipBundle = shipBundle,
-      logsPath = logsPath,
-      cachesPath = cachesPath,
-      configPath = configPath,
-      dockIdentity = dockIdentity,
-      body = body,
-      httpClient = httpClient,
-      codeCachePaths = codeCachePaths,
-      httpClientApi = httpClientApi,
-      machineIdDeferred = machineIdDeferred,
-      shipVersion = shipVersion,
-      moduleLayerLoader = moduleLayerLoader,
-    )
+    body = { fusMachinery, fusDataProvider ->
+      shipLauncherBlock(
+        httpProxyConfigurationProvider = httpProxyConfigurationProvider,
+        codeCache = codeCache,
+        shipBundle = shipBundle,
+        logsPath = logsPath,
+        cachesPath = cachesPath,
+        configPath = configPath,
+        dockIdentity = dockIdentity,
+        body = body,
+        httpClientFn = httpClient,
+        codeCachePaths = codeCachePaths,
+        fusMachinery = fusMachinery,
+        fusDataProvider = fusDataProvider,
+        httpClientApi = httpClientApi,
+        machineId = machineIdDeferred,
+        versionString = shipVersion,
+        moduleLayerLoader = moduleLayerLoader,
+      )
+    }
   )
 }
