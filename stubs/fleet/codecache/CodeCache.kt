@@ -1,5 +1,5 @@
 // Stand-in for the platform's code cache: it finds a name in its local paths and downloads nothing;
-// code signing is outside, so its check only reads the file it is given.
+// code signing is outside, so its check only makes sure the file it is given can be read.
 package fleet.codecache
 
 import io.ktor.client.HttpClient

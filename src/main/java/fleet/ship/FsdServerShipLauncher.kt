@@ -26,12 +26,15 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 
 /**
- * What the dock calls: runs the [body] with the in-process connection, whose topology is served at the fsd
- * server's route, and a ShipLauncher for the [shipBundle].
+ * The ship launcher that the dock calls.
  */
 object FsdServerShipLauncher {
   val logger = KotlinLogging.logger {}
 
+  /**
+   * Runs the [body] with the in-process connection, whose topology is served at the fsd server's route, and a
+   * ShipLauncher for the [shipBundle].
+   */
   suspend fun withShipLauncher(shipBundle: ShipBundle,
                                httpClientApi: HttpClientApi,
                                settings: Deferred<Map<String, String>>,
