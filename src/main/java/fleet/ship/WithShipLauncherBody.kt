@@ -2,7 +2,6 @@ package fleet.ship
 
 import fleet.codecache.CodeCache
 import fleet.codecache.CodeCachePath
-import fleet.dock.api.DockContextElement
 import fleet.dock.api.DockIdentity
 import fleet.dock.api.DockPaths
 import fleet.dock.api.ShipBundle
@@ -20,8 +19,6 @@ import fleet.reporting.fus.impl.withFusSendMachinery
 import fleet.tracing.span
 import io.ktor.client.HttpClient
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Requires DockPaths, DockIdentity and both FUS state flows on the context; any missing one throws
@@ -60,8 +57,7 @@ internal suspend fun CoroutineScope.withShipLauncherBody(
   }
 
   // The deferred stays null when the context carries no machine ID.
-  @Suppress("UNCHECKED_CAST")
-  val machineIdDeferred = (coroutineContext[machineId] as DockContextElement<*>?)?.value as Deferred<String>?
+  val machineIdDeferred = coroutineContext[machineId]?.value
 
   val codeCache = CodeCache(
     httpClient = httpClient,
@@ -73,20 +69,18 @@ internal suspend fun CoroutineScope.withShipLauncherBody(
   val shipVersion = shipBundle.shipBundleDescriptor.version.version
 
   // Stays null when the context carries no generator; FUS sending then receives null.
-  val anonymizedMachineIdGenerator =
-    (coroutineContext[anonymizedMachineIdGenerator] as DockContextElement<*>?)?.value
-      as (suspend (String) -> String)?
+  val anonymizedMachineIdGenerator = coroutineContext[anonymizedMachineIdGenerator]?.value
 
   val regionUrlMapper = requireRegionUrlMapper()
 
   // The FUS state flows are looked up on the current coroutine's context, not on the scope's.
   val mainFusAllowedStateFlow = requireNotNull(
-    (kotlin.coroutines.coroutineContext[mainFusAllowedStateFlow] as DockContextElement<*>?)?.value as MutableStateFlow<Boolean>?
+    kotlin.coroutines.coroutineContext[mainFusAllowedStateFlow]?.value
   ) { "must have a MainFusStateFlow in coroutine context" }
 
   // Same lookup as the main flow; both are handed over keyed by their FusApiKind.
   val aiFusAllowedStateFlow = requireNotNull(
-    (kotlin.coroutines.coroutineContext[aiFusAllowedStateFlow] as DockContextElement<*>?)?.value as MutableStateFlow<Boolean>?
+    kotlin.coroutines.coroutineContext[aiFusAllowedStateFlow]?.value
   ) { "must have a AiFusStateFlow in coroutine context" }
 
   // The launcher block runs inside the FUS machinery, so FUS sending is set up before the body
