@@ -159,8 +159,7 @@ suspend fun LocalConnection.withTopologyApi(body: suspend CoroutineScope.() -> U
 private suspend fun LocalConnection.withTopologyFlow(body: suspend CoroutineScope.(StateFlow<Map<UID, Map<ProviderId, Provider>>>) -> Unit) {
   withSupervisor { routeSupervisor ->
     val state = MutableStateFlow<Map<UID, Map<ProviderId, Provider>>>(emptyMap())
-    // Keyed by route UID; shared with the updates job, which is the only code shown that receives
-    // it.
+    // Keyed by route UID; only the updates job receives it.
     val topologyJobs = mutableMapOf<UID, Job>()
 
     launch {
